@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A FutureHolder whose value type is fixed to Any.
+ */
+class ObjectFutureHolder : FutureHolder<Any>()
