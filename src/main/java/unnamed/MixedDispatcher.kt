@@ -23,7 +23,6 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
-import kotlin.collections.MapsKt
 import kotlin.coroutines.coroutineContext
 
 import org.json.JSONArray
@@ -299,7 +298,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         }
         exceptionMap.put("value", if (message != null) message else "Native crash")
 
-        val mechanism = MapsKt.e(Pair("handled", false), Pair("synthetic", false), Pair("type", "signal"))
+        val mechanism = mapOf(Pair("handled", false), Pair("synthetic", false), Pair("type", "signal"))
         exceptionMap.put("mechanism", mechanism)
 
         val threadId: Number? = report.threadId
@@ -312,7 +311,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         if (!frames.isEmpty()) {
             exceptionMap.put(
                 "stacktrace",
-                MapsKt.e(Pair("type", "raw"), Pair("frames", frames))
+                mapOf(Pair("type", "raw"), Pair("frames", frames))
             )
         }
 

@@ -1,0 +1,91 @@
+package unnamed
+
+import android.util.Log
+import java.util.Collections
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Throws the failures that the merged classes raise. */
+object Failures {
+    fun raise(vararg parts: Any?): Nothing = throw IllegalArgumentException(parts.joinToString(""))
+
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+
+    fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
+}
+
+object Scopes {
+    fun create(context: CoroutineContext): CoroutineScope = CoroutineScope(context)
+}
+
+object LogHelper {
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+}
+
+object ListHelpers {
+    fun <T> listOf(item: T): List<T> = Collections.singletonList(item)
+}
+
+typealias ListBuilders = ListHelpers
+
+/** A state change handed to listeners and stores. */
+interface StateUpdate
+
+/** Supplies a value each time it is asked. */
+interface ValueProvider {
+    fun get(): Any
+}
+
+typealias CoroutineContextProvider = ValueProvider
+typealias DependencyProvider = ValueProvider
+
+/** An activity or selector result; callers that only hand on a value use [onResult]. */
+interface ResultCallback {
+    fun onActivityResult(result: Any?)
+
+    fun onResult(result: Any?) = onActivityResult(result)
+}
+
+/** The one sink that flows emit into. */
+typealias ValueSink = FlowCollector<Any?>
+typealias ValueCollector = ValueSink
+
+/** A sink that forwards to [collector] until it is released; emitting after that is an error. */
+class SafeSink(val collector: ValueSink, val context: CoroutineContext) : ValueSink {
+    var released = false
+        private set
+
+    override suspend fun emit(value: Any?) {
+        check(!released) { "Flow invariant is violated: emission after the collector was released" }
+        collector.emit(value)
+    }
+
+    fun releaseIntercepted() {
+        released = true
+    }
+}
+
+typealias SafeValueCollector = SafeSink
+
+/** A cold source of values, collected into a sink. */
+interface SuspendingSource {
+    suspend fun runSuspending(sink: ValueSink)
+
+    suspend fun collectFlow(sink: ValueSink) = runSuspending(sink)
+}
+
+typealias UpstreamSource = SuspendingSource
+
+/** The same source under the flow's own member name. */
+interface ValueFlow : SuspendingSource {
+    suspend fun collect(collector: ValueCollector)
+
+    override suspend fun runSuspending(sink: ValueSink) = collect(sink)
+}
