@@ -684,6 +684,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                         if (address == null || address.isEmpty()) {
                             (result as ChannelReplyImpl)
                                 .error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
+                            return
                         }
                         handler.geocodeAddress(address, MultiRoleHelper(24, result as ChannelReplyImpl, address))
                     }
@@ -693,6 +694,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                         if (address == null || address.isEmpty()) {
                             (result as ChannelReplyImpl)
                                 .error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
+                            return
                         }
                         // The role-24 handler answers through onGeocode with this reply and
                         // address.

@@ -286,8 +286,8 @@ object WidgetStateStore {
             tasks = tasks,
             currentIndex = json.optInt("currentIndex", 0),
             hasCompletedToday = json.optBoolean("hasCompletedToday", false),
-            sleepWindowStartMinutes = if (json.has("sleepWindowStartMinutes")) json.optInt("sleepWindowStartMinutes") else null,
-            sleepWindowEndMinutes = if (json.has("sleepWindowEndMinutes")) json.optInt("sleepWindowEndMinutes") else null,
+            sleepWindowStartMinutes = if (!json.isNull("sleepWindowStartMinutes")) json.optInt("sleepWindowStartMinutes") else null,
+            sleepWindowEndMinutes = if (!json.isNull("sleepWindowEndMinutes")) json.optInt("sleepWindowEndMinutes") else null,
         )
     }
 
