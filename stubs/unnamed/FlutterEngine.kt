@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine (FlutterEngine, DartExecutor): no Dart runs here. It owns one messenger
-// and the activity-result listeners that plugins register.
+// and the activity-result listeners that plugins register, and, as the engine does, starts its localization
+// channel with the localization plugin (the app's own classes for them).
 package unnamed
 
 import android.app.Activity
@@ -17,4 +18,6 @@ class FlutterEngine(val context: Context) {
     val activityResultListeners = ArrayList<(requestCode: Int, resultCode: Int, data: Intent?) -> Boolean>()
 
     val activity: Activity? get() = context as? Activity
+
+    val localizationChannel = MultiRoleHandler(dartExecutor.binaryMessenger).apply { second = MixedDispatcher(LocaleHelper(context), 0) }
 }

@@ -1,13 +1,11 @@
 package unnamed
 
 import android.content.Context
-import android.content.res.Configuration
 import android.text.Editable
 import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.widget.EditText
 import java.math.BigInteger
-import java.util.Locale
 
 // The other merged classes MultiRoleHandler builds, and the small holders its roles keep.
 
@@ -59,29 +57,14 @@ class MultiRoleRunner(@JvmField var first: Any?, @JvmField val role: Int) : Chan
             result.notImplemented()
             return
         }
-        // The channel's MultiRoleHandler (role 19) keeps the localization lookup in `second`; like
+        // The channel's MultiRoleHandler (role 19) keeps the localization plugin in `second`; like
         // Flutter, no reply is sent while none is set.
-        val strings = (first as MultiRoleHandler).second as LocalizedStrings? ?: return
+        val plugin = (first as MultiRoleHandler).second as MixedDispatcher? ?: return
         if (call.method == "Localization.getStringResource") {
-            result.success(strings.getStringResource(call.argument("key") as String, call.argument("locale") as String?))
+            result.success(plugin.getLocalizedString(call.argument("key") as String, call.argument("locale") as String?))
         } else {
             result.notImplemented()
         }
-    }
-}
-
-/** Finds the app's string resources, in another locale when asked. */
-class LocalizedStrings(private val context: Context) {
-    /** The string resource named [key], in [localeTag] (e.g. "fr-CA") when given; null when there is none. */
-    fun getStringResource(key: String, localeTag: String?): String? {
-        var resources = context.resources
-        if (localeTag != null) {
-            val config = Configuration(resources.configuration)
-            config.setLocale(Locale.forLanguageTag(localeTag))
-            resources = context.createConfigurationContext(config).resources
-        }
-        val id = resources.getIdentifier(key, "string", context.packageName)
-        return if (id != 0) resources.getString(id) else null
     }
 }
 

@@ -48,7 +48,6 @@ object FloatingTaskOverlayController {
         val (key, id) = resolveNotification(messageId, data)
         val open = Intent(context, MainActivity::class.java).apply {
             data.forEach { (k, v) -> putExtra(k, v) }
-            putExtra("notification_action", "open")
             putExtra("notification_id", id)
             putExtra("notification_tag", key)
         }

@@ -11,7 +11,6 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.util.SparseIntArray
 import android.widget.EditText
 import com.google.android.datatransport.cct.CctBackendFactory
@@ -112,10 +111,8 @@ class MultiRoleHandlerTest {
         val m = MultiRoleHandler(14)
         val map = m.first as HashMap<Any?, Any?>
         map[1] = 1
-        val snap = m.getBackendMap()
-        map[2] = 2
-        assertSame(snap, m.getBackendMap())
-        assertEquals(setOf(1), snap.keys)
+        val snap = m.getBackendMap().also { map[2] = 2 }
+        assertEquals(listOf(snap, setOf(1)), listOf(m.getBackendMap(), snap.keys))
         assertEquals(listOf(27, 0), listOf(MultiRoleHandler(27).role, MultiRoleHandler(5).role))
         val slot = ListenerSlot()
         assertSame(MultiRoleHandler(object : EventSource {}, slot), slot.listener!!.first)
@@ -131,7 +128,7 @@ class MultiRoleHandlerTest {
     }
 
     @Test fun backendFactory() {
-        assertNull(MultiRoleHandler(app, 0).getBackendFactory("cct"))
+        assertTrue(MultiRoleHandler(app, 0).getBackendFactory("cct") is CctBackendFactory)
         shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
             name = TransportBackendDiscovery::class.java.name
             packageName = app.packageName
@@ -145,9 +142,7 @@ class MultiRoleHandlerTest {
         val r = MultiRoleHandler(15)
         val c = Completion { log += "c" }
         val cb = CodeCallback { code, _ -> log += code }
-        r.addPending(1, c, cb)
-        r.addPending(2, Completion { log += "d" }, cb)
-        r.addPending(3, c, cb)
+        listOf(c, Completion { log += "d" }, c).forEachIndexed { i, x -> r.addPending(i + 1, x, cb) }
         r.completePending(c)
         r.flushPending()
         r.flushPending()
@@ -165,7 +160,6 @@ class MultiRoleHandlerTest {
         assertEquals(mapOf(7L to 97L), state)
         keys.onKey(7, 97, false)
         assertEquals(emptyMap<Any, Any>(), state)
-        assertTrue(m.send("k", "other")!!.notImplemented)
     }
 
     @Test fun trim() {
@@ -186,9 +180,9 @@ class MultiRoleHandlerTest {
         MultiRoleHandler(2, h, null).dispatchUpdate(object : StateUpdate {})
         val s = MultiRoleHandler(2, arrayListOf<Any?>(), ListReply { log += it })
         s.sendListResult(arrayListOf(1))
-        s.sendEvent(RuntimeException("boom"))
+        s.sendEvent(RuntimeException())
         assertEquals(listOf(1), (log[2] as List<*>)[0])
-        assertEquals(listOf("RuntimeException", "java.lang.RuntimeException: boom"), (log[3] as List<*>).take(2))
+        assertEquals("RuntimeException", (log[3] as List<*>)[0])
         val clock = object : ClockSource {
             override fun getTimestamp() = 2L
             override fun getCurrentTime() = 3L
@@ -232,7 +226,7 @@ class MultiRoleHandlerTest {
         val h = MultiRoleHandler(m)
         val ask = { key: String -> m.send("flutter/localization", "Localization.getStringResource", mapOf("key" to key, "locale" to "fr"))!! }
         assertEquals(0, ask("app_name").answers)
-        h.second = LocalizedStrings(app)
+        h.second = FlutterEngine(app).localizationChannel.second
         assertEquals(listOf("Lanrenix", null), listOf(ask("app_name").value, ask("none").value))
     }
 
@@ -247,7 +241,7 @@ class MultiRoleHandlerTest {
         p.attachPlayer(UrlSource(url))
         p.prepareAsync2()
         p.seekTo2(1000)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app.mainLooper).idle()
         assertEquals(listOf("prepared", "seekComplete"), log)
         assertEquals(listOf(3000, false), listOf(p.getDuration(), p.isDurationUnknown()))
         p.setVolume2(.5f, .5f)

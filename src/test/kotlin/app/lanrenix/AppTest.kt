@@ -71,7 +71,7 @@ class AppTest {
     @Test fun start() {
         launch()
         val own = listOf("app_lock", "widget", "notification_actions", "summary_share", "audio_encoder", "regional_format")
-        val plugins = setOf("flutter.baseflow.com/geocoding", "dev.fluttercommunity.plus/share")
+        val plugins = setOf("flutter/localization", "flutter.baseflow.com/geocoding", "dev.fluttercommunity.plus/share")
         assertEquals(plugins + own.map { "$ns/$it" }, m.handlers.keys)
         assertEquals("$ns/widget_background", WorkoutBackgroundBridge.channel!!.name)
         c.destroy()
@@ -79,7 +79,7 @@ class AppTest {
         c = Robolectric.buildActivity(MainActivity::class.java, main()).create()
         a.flutterFragment!!.delegate.engineInjected = true
         c.start()
-        assertEquals(own.size, m.handlers.size)
+        assertEquals(own.size + 1, m.handlers.size)
     }
 
     @Test fun widgetLaunch() {
