@@ -92,8 +92,6 @@ class FileProvider : ContentProvider() {
                 val base = when (parser.name) {
                     "files-path" -> context.filesDir
                     "cache-path" -> context.cacheDir
-                    "external-files-path" -> context.getExternalFilesDir(null)
-                    "external-cache-path" -> context.externalCacheDir
                     else -> null
                 } ?: continue
                 val name = parser.getAttributeValue(null, "name")
