@@ -148,14 +148,12 @@ data class PlaybackEventTime(val realtimeMs: Long, val positionMs: Long)
 /** Sends player events to analytics listeners, each with the time it happened. */
 class PlaybackEventCollector {
     val listeners = Listener()
-    val eventTimes = HashMap<Int, PlaybackEventTime>()
     var positionMs = 0L
     private val handler = Handler(Looper.getMainLooper())
 
     fun currentEventTime() = PlaybackEventTime(SystemClock.elapsedRealtime(), positionMs)
 
     fun dispatchEvent(eventTime: PlaybackEventTime, eventId: Int, payload: EventPayload) {
-        eventTimes[eventId] = eventTime
         payload.eventTime = eventTime
         listeners.dispatch(eventId, payload)
     }

@@ -18,14 +18,11 @@ class AudioContext(
 /** The audio player a MediaPlayer wrapper belongs to: its settings, and where its events go. */
 class PlayerOwner(val host: ContextHolder, var audioContext: AudioContext = AudioContext()) {
     var rate = 1f
-    var prepared = false
-        private set
 
     /** Told of each player event: "prepared", "completed", "seekComplete" or "error" with its message. */
     var onEvent: ((event: String, value: Any?) -> Unit)? = null
 
     fun onPrepared() {
-        prepared = true
         onEvent?.invoke("prepared", true)
     }
 
@@ -39,7 +36,6 @@ class PlayerOwner(val host: ContextHolder, var audioContext: AudioContext = Audi
 
     /** Reports the error and answers that it was handled, so MediaPlayer does not also report completion. */
     fun onError(what: Int, extra: Int): Boolean {
-        prepared = false
         onEvent?.invoke("error", "MediaPlayer error $what, extra $extra")
         return true
     }

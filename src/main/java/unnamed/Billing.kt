@@ -9,8 +9,8 @@ import android.util.Log
 /** An activity result: its code and data. */
 data class ActivityOutcome(val resultCode: Int, val data: Intent?)
 
-/** A billing response code with its debug message. */
-class BillingOutcome(val responseCode: Int, val debugMessage: String)
+/** A billing response code. */
+class BillingOutcome(val responseCode: Int)
 
 object BillingLog {
     const val OK = 0
@@ -20,30 +20,27 @@ object BillingLog {
     fun resultFromIntent(data: Intent?, tag: String): BillingOutcome {
         if (data == null) {
             warn(tag, "Got null intent!")
-            return BillingOutcome(ERROR, "An internal error occurred.")
+            return BillingOutcome(ERROR)
         }
         val extras = data.extras
         if (extras == null) {
             warn(tag, "Unexpected null bundle received!")
-            return BillingOutcome(ERROR, "")
+            return BillingOutcome(ERROR)
         }
-        val debugMessage = extras.getString("DEBUG_MESSAGE") ?: ""
         @Suppress("DEPRECATION")
         return when (val code = extras.get("RESPONSE_CODE")) {
             null -> {
                 // The billing service leaves the code out when it is OK.
                 Log.v(tag, "getResponseCodeFromBundle() got null response code, assuming OK")
-                BillingOutcome(OK, debugMessage)
+                BillingOutcome(OK)
             }
-            is Int -> BillingOutcome(code, debugMessage)
+            is Int -> BillingOutcome(code)
             else -> {
                 warn(tag, "Unexpected type for bundle response code: " + code.javaClass.name)
-                BillingOutcome(ERROR, debugMessage)
+                BillingOutcome(ERROR)
             }
         }
     }
 
-    fun warn(tag: String, message: String) {
-        Log.w(tag, message)
-    }
+    fun warn(tag: String, message: String) = LogHelper.warn(tag, message)
 }

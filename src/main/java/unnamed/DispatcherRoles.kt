@@ -95,23 +95,9 @@ class PendingOperation {
     }
 }
 
-/** Applies submitted updates one at a time, in the order they were submitted. */
+/** Applies each submitted update. */
 class UpdateStore(private val apply: (StateUpdate) -> Unit) {
-    private val pending = ArrayDeque<StateUpdate>()
-    private var applying = false
-
-    @Synchronized
-    fun submit(update: StateUpdate) {
-        pending.addLast(update)
-        // An update submitted while another is applied waits for its turn.
-        if (applying) return
-        applying = true
-        try {
-            while (pending.isNotEmpty()) apply(pending.removeFirst())
-        } finally {
-            applying = false
-        }
-    }
+    fun submit(update: StateUpdate) = apply(update)
 }
 
 class StateHolder(val store: UpdateStore)

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * Shares app files as content://authority/<root name>/<path> URIs (the androidx.core FileProvider
  * concept). The roots come from the provider's android.support.FILE_PROVIDER_PATHS meta-data
- * (@xml/file_paths); other apps may only read.
+ * (@xml/file_paths); other apps open them through the grant the share intent carries.
  */
 class FileProvider : ContentProvider() {
     private lateinit var roots: Map<String, File>
@@ -37,10 +37,8 @@ class FileProvider : ContentProvider() {
         return file
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        if (mode != "r") throw SecurityException("Only read access is shared")
-        return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode))
 
     override fun getType(uri: Uri): String {
         val extension = fileFor(uri).extension.lowercase()

@@ -162,7 +162,7 @@ object SpecResolver {
 }
 
 /** A value cached for the whole process. */
-class CachedValue(@JvmField val value: Any?)
+class CachedValue
 
 /** Something that holds a Context. */
 class ContextHolder(val context: Context)

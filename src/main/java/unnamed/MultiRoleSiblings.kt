@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.text.Editable
-import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.widget.EditText
 import java.math.BigInteger
@@ -98,10 +97,8 @@ class EditTextWatcher(@JvmField val view: EditText) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
 }
 
-/** The one Editable factory every wrapped EditText shares. */
+/** The one Editable factory every wrapped EditText shares (the platform's SpannableStringBuilder editables). */
 class WatcherEditableFactory : Editable.Factory() {
-    override fun newEditable(source: CharSequence): Editable = SpannableStringBuilder(source)
-
     companion object {
         @Volatile
         var instance: WatcherEditableFactory? = null

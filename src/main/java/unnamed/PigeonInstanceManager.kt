@@ -29,25 +29,17 @@ class InstanceManager(val finalizationListener: InstanceFinalizationListener) {
     /** Adds an instance the host created and returns its new identifier. */
     fun addHostCreatedInstance(instance: Any): Long {
         while (weakInstances.containsKey(nextIdentifier)) nextIdentifier++
-        return nextIdentifier.also { add(instance, it) }
+        val reference = IdentifierReference(instance, referenceQueue)
+        weakInstances[nextIdentifier] = reference
+        weakReferencesToIdentifiers[reference] = nextIdentifier
+        strongInstances[nextIdentifier] = instance
+        return nextIdentifier
     }
-
-    /** Adds an instance under the identifier Dart chose. */
-    fun addDartCreatedInstance(instance: Any, identifier: Long) = add(instance, identifier)
-
-    fun getInstance(identifier: Long): Any? = weakInstances[identifier]?.get()
 
     /** Stops sweeping; nothing more is reported to Dart. */
     fun stopFinalizationListener() {
         handler.removeCallbacks(releaseTask)
         hasFinalizationListenerStopped = true
-    }
-
-    private fun add(instance: Any, identifier: Long) {
-        val reference = IdentifierReference(instance, referenceQueue)
-        weakInstances[identifier] = reference
-        weakReferencesToIdentifiers[reference] = identifier
-        strongInstances[identifier] = instance
     }
 
     companion object {

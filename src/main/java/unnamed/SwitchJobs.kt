@@ -144,8 +144,6 @@ class NetworkHolder(val listener: NetworkStateListener, val monitor: NetworkMoni
 enum class State {
     NONE, WIFI, CELLULAR, ETHERNET, VPN, BLUETOOTH, OTHER;
 
-    val connected get() = this != NONE
-
     companion object {
         fun fromCapabilities(caps: NetworkCapabilities?): State = when {
             caps == null -> NONE

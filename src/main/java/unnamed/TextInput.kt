@@ -48,21 +48,15 @@ enum class InputKind(val encodedName: String) {
 class InputTypeSpec(val value: Any?)
 
 /** A client's autofill identity; [uniqueId] is null when the client takes no part in autofill. */
-class AutofillSpec(val uniqueId: Any?, val hints: List<String>)
+class AutofillSpec(val uniqueId: Any?)
 
 /** A text client's configuration as sent with TextInput.setClient. */
 class InputConfiguration(val inputType: InputTypeSpec, val autofill: AutofillSpec) {
     companion object {
         fun fromJson(json: JSONObject): InputConfiguration {
             val type = InputKind.fromName(json.getJSONObject("inputType").getString("name"))
-            val autofillJson = json.optJSONObject("autofill")
-            val autofill = if (autofillJson == null) {
-                AutofillSpec(null, emptyList())
-            } else {
-                val hints = autofillJson.getJSONArray("hints")
-                AutofillSpec(autofillJson.getString("uniqueIdentifier"), List(hints.length()) { hints.getString(it) })
-            }
-            return InputConfiguration(InputTypeSpec(type), autofill)
+            val autofill = json.optJSONObject("autofill")?.getString("uniqueIdentifier")
+            return InputConfiguration(InputTypeSpec(type), AutofillSpec(autofill))
         }
     }
 }

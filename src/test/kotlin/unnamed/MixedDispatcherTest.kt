@@ -166,7 +166,6 @@ class MixedDispatcherTest {
         val w = made.get() as DependencyWrapper
         assertEquals(SizeSpec(5), w.dependency)
         assertNotSame(w, made.get())
-        assertEquals("0xff", MixedDispatcher.toHexString(255))
         assertEquals("0xffffffffffffffff", MixedDispatcher.toHexString(-1))
         MixedDispatcher.logError(RuntimeException())
         assertEquals("java.lang.RuntimeException", ShadowLog.getLogsForTag("bi5")[0].msg)

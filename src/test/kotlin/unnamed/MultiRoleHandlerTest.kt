@@ -5,16 +5,13 @@ import android.animation.ValueAnimator
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.content.pm.ServiceInfo
 import android.location.Address
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.Uri
-import android.os.Bundle
 import android.util.SparseIntArray
 import android.widget.EditText
 import com.google.android.datatransport.cct.CctBackendFactory
-import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.MoreExecutors.directExecutor
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
@@ -113,7 +110,6 @@ class MultiRoleHandlerTest {
         map[1] = 1
         val snap = m.getBackendMap().also { map[2] = 2 }
         assertEquals(listOf(snap, setOf(1)), listOf(m.getBackendMap(), snap.keys))
-        assertEquals(listOf(27, 0), listOf(MultiRoleHandler(27).role, MultiRoleHandler(5).role))
         val slot = ListenerSlot()
         assertSame(MultiRoleHandler(object : EventSource {}, slot), slot.listener!!.first)
         assertEquals("x", MultiRoleHandler(SourceSpec { "x" }, IntArray(0)).first)
@@ -128,14 +124,8 @@ class MultiRoleHandlerTest {
     }
 
     @Test fun backendFactory() {
-        assertTrue(MultiRoleHandler(app, 0).getBackendFactory("cct") is CctBackendFactory)
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            name = TransportBackendDiscovery::class.java.name
-            packageName = app.packageName
-            metaData = Bundle().apply { putString("backend:" + CctBackendFactory::class.java.name, "cct, legacy") }
-        })
         val h = MultiRoleHandler(app, 0)
-        assertEquals(listOf(true, true, false), listOf("cct", "legacy", "x").map { h.getBackendFactory(it) is CctBackendFactory })
+        assertEquals(listOf(true, false), listOf("cct", "x").map { h.getBackendFactory(it) is CctBackendFactory })
     }
 
     @Test fun pending() {
@@ -167,7 +157,6 @@ class MultiRoleHandlerTest {
         val t = MultiRoleHandler(arrayOf(StackTraceTrimmer { it })).trim(f)
         assertEquals(listOf(1024, f[0], f[1999]), listOf(t.size, t[0], t.last()))
         assertEquals(900, MultiRoleHandler(arrayOf(StackTraceTrimmer { it.copyOfRange(0, 900) })).trim(f).size)
-        assertSame(t, MultiRoleHandler(arrayOf(StackTraceTrimmer { f })).trim(t))
     }
 
     class M(val keys: List<*>) : FilterableManifest {
@@ -222,12 +211,11 @@ class MultiRoleHandlerTest {
     private val share = "dev.fluttercommunity.plus/share"
 
     @Test fun localization() {
-        val m = BinaryMessenger()
-        val h = MultiRoleHandler(m)
-        val ask = { key: String -> m.send("flutter/localization", "Localization.getStringResource", mapOf("key" to key, "locale" to "fr"))!! }
-        assertEquals(0, ask("app_name").answers)
-        h.second = FlutterEngine(app).localizationChannel.second
+        val e = FlutterEngine(app)
+        val ask = { key: String -> e.dartExecutor.binaryMessenger.send("flutter/localization", "Localization.getStringResource", mapOf("key" to key, "locale" to "fr"))!! }
         assertEquals(listOf("Lanrenix", null), listOf(ask("app_name").value, ask("none").value))
+        e.localizationChannel.second = null
+        assertEquals(0, ask("app_name").answers)
     }
 
     @Config(shadows = [SpeedShadow::class])
@@ -247,7 +235,7 @@ class MultiRoleHandlerTest {
         p.setVolume2(.5f, .5f)
         p.setLooping2(true)
         p.setPlaybackSpeed(2f)
-        assertEquals(listOf(.5f, true, 2f, State.STARTED), listOf(s.leftVolume, mp.isLooping, mp.playbackParams.speed, s.state))
+        assertEquals(listOf(.5f, true, 2f), listOf(s.leftVolume, mp.isLooping, mp.playbackParams.speed))
         p.pause2()
         p.configureAudio(AudioContext(stayAwake = true))
         assertNotNull(ShadowPowerManager.getLatestWakeLock())

@@ -124,7 +124,6 @@ class AppTest {
         send("widget", "clearAdhdTaskWidgetState")
         send("widget", "saveWidgetAccentColors", mapOf("bg" to 1))
         assertEquals(setOf(colors), prefs.all.keys)
-        send("widget", "saveWidgetAccentColors")
         prefs.edit().putString("adhd_task_widget_pending_completions", """[{"entryId":"e"}]""").commit()
         val done = mapOf("entryId" to "e", "scheduledDateLocalIso" to null, "occurrenceIndex" to null, "source" to null)
         assertEquals(listOf(listOf(done), emptyList<Any>()), List(2) { send("widget", consume).value })

@@ -1,5 +1,5 @@
 // Stand-in for the Amazon Appstore SDK's PurchasingService and PurchasingListener: it records the registered
-// listener and the purchase-update requests, and never answers with a purchase (nothing is ever granted).
+// listener and never answers with a purchase (nothing is ever granted).
 package com.amazon.device.iap
 
 import android.content.Context
@@ -12,18 +12,10 @@ object PurchasingService {
     var listener: PurchasingListener? = null
         private set
 
-    @Volatile
-    var context: Context? = null
-        private set
-
-    /** Ids of the purchase-update requests made; none is ever answered. */
-    val purchaseUpdateRequests = java.util.concurrent.CopyOnWriteArrayList<String>()
-
-    fun registerListener(context: Context, listener: PurchasingListener) {
-        this.context = context.applicationContext ?: context
+    fun registerListener(@Suppress("UNUSED_PARAMETER") context: Context, listener: PurchasingListener) {
         this.listener = listener
     }
 
-    fun getPurchaseUpdates(reset: Boolean): String =
-        java.util.UUID.randomUUID().toString().also { purchaseUpdateRequests.add(it) }
+    /** Asks for the purchases made so far and returns the request id; no answer ever comes. */
+    fun getPurchaseUpdates(@Suppress("UNUSED_PARAMETER") reset: Boolean): String = java.util.UUID.randomUUID().toString()
 }
