@@ -84,10 +84,7 @@ class FileStore(
 }
 
 /** A clock; its companion builds file-backed stores. */
-interface ClockSource {
-    fun getTimestamp(): Long
-    fun getCurrentTime(): Long
-
+interface ClockSource : TimeSource {
     companion object {
         fun createStore(
             serializer: StoreSerializer,

@@ -199,14 +199,10 @@ class WatchdogConfig {
 
 class WatchdogConfigHolder(val config: WatchdogConfig)
 
-/** Adds up elapsed time per [tick]; [SwitchRunnable] kind 27 flags a refresh after five minutes. */
+/** Keeps the time elapsed since the last refresh; [SwitchRunnable] kind 27 flags a refresh after five minutes. */
 class Watchdog(val configHolder: WatchdogConfigHolder) {
     @Volatile
     var elapsedMs = 0L
-
-    fun tick(ms: Long) {
-        elapsedMs += ms
-    }
 }
 
 typealias SnapshotCallback = SettableFuture<*>

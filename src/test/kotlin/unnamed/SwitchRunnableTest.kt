@@ -242,10 +242,10 @@ class SwitchRunnableTest {
 
     @Test fun k27FlagsAfterFiveMinutes() {
         val config = WatchdogConfig()
-        val watchdog = Watchdog(WatchdogConfigHolder(config)).apply { tick(299_999) }
+        val watchdog = Watchdog(WatchdogConfigHolder(config)).apply { elapsedMs = 299_999 }
         run(watchdog, 27)
         assertFalse(config.needsRefresh)
-        watchdog.tick(1)
+        watchdog.elapsedMs = 300_000
         run(watchdog, 27)
         assertTrue(config.needsRefresh && watchdog.elapsedMs == 0L)
     }
