@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.text.format.DateFormat
 import android.util.Log
 import android.view.WindowManager
@@ -57,7 +56,7 @@ class MainActivityCallHandler(private val activity: MainActivity, private val ki
                 .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .apply { text?.let { putExtra(Intent.EXTRA_TEXT, it) } }
             val target = if (instagram) {
-                MainActivity.instagramPackages.firstOrNull { isInstalled(it) }?.let { it to send(it) }
+                MainActivity.instagramPackages.map { it to send(it) }.firstOrNull { activity.packageManager.resolveActivity(it.second, 0) != null }
             } else {
                 activity.findShareTarget { packageName, componentName -> send(packageName).setClassName(packageName, componentName) }
             }
@@ -71,13 +70,6 @@ class MainActivityCallHandler(private val activity: MainActivity, private val ki
             Log.w(activity.summaryShareTag, "Share failed", e)
             result.error("share_failed", e.message, null)
         }
-    }
-
-    private fun isInstalled(packageName: String) = try {
-        activity.packageManager.getPackageInfo(packageName, 0)
-        true
-    } catch (_: PackageManager.NameNotFoundException) {
-        false
     }
 
     /** Wraps the 16-bit little-endian PCM file "pcmPath" in a WAV header at "wavPath". */

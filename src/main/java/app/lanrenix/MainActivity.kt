@@ -193,7 +193,7 @@ class MainActivity : FlutterFragmentActivity() {
         installedPackages.forEach { installedPackage ->
             composerActivities.forEach { componentName ->
                 val intent = buildIntent(installedPackage, componentName)
-                if (intent.resolveActivity(packageManager) != null) {
+                if (packageManager.resolveActivity(intent, 0) != null) {
                     return installedPackage to intent
                 }
             }

@@ -132,11 +132,14 @@ class AppTest {
 
     @Test fun share() {
         launch()
-        val twitter = MainActivity.twitterPackages[0]
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = twitter })
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(twitter, MainActivity.composerActivities[0]))
+        val x = MainActivity.twitterPackages[2]
+        listOf(MainActivity.twitterPackages[0], x, MainActivity.instagramPackages[0])
+            .forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
+        val composer = ComponentName(x, MainActivity.composerActivities[0])
+        shadowOf(app.packageManager).addActivityIfNotPresent(composer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(composer, IntentFilter(Intent.ACTION_SEND).apply { addDataType("image/*") })
         val args = mapOf("path" to File(app.cacheDir, "s.png").apply { writeText("x") }.path, "text" to "t")
-        assertEquals(twitter, send("summary_share", "shareToTwitter", args).value)
+        assertEquals(x, send("summary_share", "shareToTwitter", args).value)
         val uri = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://app.lanrenix.adhd.fileprovider/cache/s.png", uri.toString())
         assertEquals("x", app.contentResolver.openInputStream(uri)!!.reader().readText())
