@@ -95,7 +95,14 @@ class BinaryMessenger {
     /** Plays Dart: delivers a call to the channel's handler; null when no handler is set, as Flutter answers. */
     fun send(channel: String, method: String, arguments: Any? = null): RecordedReply? {
         val handler = handlers[channel] ?: return null
-        return RecordedReply().also { handler.onMethodCall(ChannelCall(method, arguments), it) }
+        val reply = RecordedReply()
+        // As Flutter's method channel does, a handler's RuntimeException becomes an error reply.
+        try {
+            handler.onMethodCall(ChannelCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error("error", e.message, null)
+        }
+        return reply
     }
 }
 

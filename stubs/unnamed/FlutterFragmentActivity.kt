@@ -1,5 +1,6 @@
 // Stand-in for Flutter's FlutterFragmentActivity and FlutterFragment: the activity creates one engine,
-// configures it once after onCreate has returned, and cleans it up when destroyed.
+// configures it once after onCreate has returned, and cleans it up when destroyed. It shows the engine's
+// Flutter view and hands each key event it dispatches to the engine's key-state responder.
 package unnamed
 
 import android.app.Activity
@@ -7,6 +8,7 @@ import android.app.Fragment
 import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 
 class FlutterFragment : Fragment() {
     val delegate = Delegate()
@@ -30,7 +32,7 @@ open class FlutterFragmentActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this)
+        flutterEngine = FlutterEngine(this).also { setContentView(it.flutterView) }
         flutterFragment = FlutterFragment().also {
             fragmentManager.beginTransaction().add(it, "flutter_fragment").commitNow()
         }
@@ -48,6 +50,11 @@ open class FlutterFragmentActivity : Activity() {
     override fun onDestroy() {
         flutterEngine?.let { cleanUpFlutterEngine(it) }
         super.onDestroy()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        flutterEngine?.keyboardResponder?.onKey(event.scanCode.toLong(), event.keyCode.toLong(), event.action == KeyEvent.ACTION_DOWN)
+        return super.dispatchKeyEvent(event)
     }
 
     @Deprecated("Deprecated in Java")

@@ -17,8 +17,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import app.lanrenix.adhd.R
 import java.io.File
@@ -71,15 +73,16 @@ class AppTest {
     @Test fun start() {
         launch()
         val own = listOf("app_lock", "widget", "notification_actions", "summary_share", "audio_encoder", "regional_format")
-        val plugins = setOf("flutter/localization", "flutter.baseflow.com/geocoding", "dev.fluttercommunity.plus/share")
-        assertEquals(plugins + own.map { "$ns/$it" }, m.handlers.keys)
+        val system = listOf("localization", "keyboard", "textinput", "platform_views", "processtext", "spellcheck").map { "flutter/$it" }
+        val plugins = system + listOf("flutter.baseflow.com/geocoding", "dev.fluttercommunity.plus/share")
+        assertEquals((plugins + own.map { "$ns/$it" }).toSet(), m.handlers.keys)
         assertEquals("$ns/widget_background", WorkoutBackgroundBridge.channel!!.name)
         c.destroy()
         assertNull(WorkoutBackgroundBridge.channel)
         c = Robolectric.buildActivity(MainActivity::class.java, main()).create()
         a.flutterFragment!!.delegate.engineInjected = true
         c.start()
-        assertEquals(own.size + 1, m.handlers.size)
+        assertEquals(own.size + system.size, m.handlers.size)
     }
 
     @Test fun widgetLaunch() {
@@ -144,6 +147,23 @@ class AppTest {
         assertEquals("content://app.lanrenix.adhd.fileprovider/cache/s.png", uri.toString())
         assertEquals("x", app.contentResolver.openInputStream(uri)!!.reader().readText())
         assertEquals(false, send("summary_share", "shareToInstagram", args).value)
+    }
+
+    @Test fun systemChannels() {
+        launch()
+        fun sys(ch: String, method: String, args: Any? = null) = m.send("flutter/$ch", method, args)!!
+        a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 0, 30))
+        assertEquals(mapOf(30L to 29L), sys("keyboard", "getKeyboardState").value)
+        sys("textinput", "TextInput.setClient", JSONArray("[1, {inputType: {name: 'TextInputType.text'}}]"))
+        sys("textinput", "TextInput.show")
+        assertTrue(a.flutterEngine!!.flutterView.isFocused && shadowOf(a.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
+        assertTrue(sys("platform_views", "create", mapOf("id" to 1, "viewType" to "v", "direction" to 0)).errorMessage!!.contains("unregistered type: v"))
+        val tool = ComponentName("p", "p.Tool")
+        shadowOf(app.packageManager).addActivityIfNotPresent(tool)
+        shadowOf(app.packageManager).addIntentFilterForActivity(tool, IntentFilter(Intent.ACTION_PROCESS_TEXT).apply { addDataType("text/plain") })
+        assertEquals(setOf("p.Tool"), (sys("processtext", "ProcessText.queryTextActions").value as Map<*, *>).keys)
+        assertEquals("error", sys("spellcheck", "SpellCheck.initiateSpellCheck", arrayListOf("en", "teh")).errorCode)
+        assertEquals("error", sys("localization", "Localization.getStringResource", emptyMap<String, Any>()).errorCode)
     }
 
     @Test fun encodeWav() {
