@@ -610,6 +610,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                             first = Collections.unmodifiableMap((responders[0] as KeyboardStateResponder).pressedKeys)
                         } catch (e: IllegalStateException) {
                             (result as ChannelReplyImpl).error("error", e.message, null)
+                            return
                         }
                         (result as ChannelReplyImpl).success(first as Map<*, *>)
                     }

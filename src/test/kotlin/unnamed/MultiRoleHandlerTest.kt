@@ -268,8 +268,8 @@ class MultiRoleHandlerTest {
         assertEquals(true, call("isPresent", null).value)
         val set = call("setLocaleIdentifier", mapOf("localeIdentifier" to "en_US_POSIX")).value
         assertEquals(listOf(true, Locale("en", "US", "POSIX")), listOf(set, g.locale))
-        val empty = call("placemarkFromAddress", mapOf("address" to ""))
-        assertEquals(listOf("ARGUMENT_ERROR", 1), listOf(empty.errorCode, empty.answers))
+        val empty = listOf("placemarkFromAddress", "locationFromAddress").map { call(it, mapOf("address" to "")) }
+        assertEquals(List(2) { listOf("ARGUMENT_ERROR", 1) }, empty.map { listOf(it.errorCode, it.answers) })
         assertEquals("No coordinates found for 'Main St'", call("locationFromAddress", at).errorMessage)
         shadowOf(g.geocoder).setFromLocation(listOf(Address(Locale.US).apply { latitude = 1.0; longitude = 2.0; locality = "T" }))
         assertEquals(1.0, (call("locationFromAddress", at).value as List<Map<*, *>>)[0]["latitude"])
