@@ -5,16 +5,12 @@ package unnamed
 
 /** A method call from Dart: the method name and its arguments. */
 class ChannelCall(val method: String, val arguments: Any?) {
-    val a: String get() = method
-    val b: Any? get() = arguments
-
     /** The value under [key] when the arguments are a map, else null. */
     fun argument(key: String): Any? = (arguments as? Map<*, *>)?.get(key)
 
     override fun toString() = "$method($arguments)"
 }
 
-typealias s34 = ChannelCall
 typealias PlatformCall = ChannelCall
 
 /** The one answer to a method call: a value, an error, or "not implemented". */
@@ -22,13 +18,8 @@ interface ReplyHandler {
     fun success(result: Any?)
     fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
     fun notImplemented()
-
-    fun a(result: Any?) = success(result)
-    fun b() = notImplemented()
-    fun c(errorCode: String, errorMessage: String?, errorDetails: Any?) = error(errorCode, errorMessage, errorDetails)
 }
 
-typealias zt3 = ReplyHandler
 typealias PlatformResult = ReplyHandler
 typealias ChannelReply = ReplyHandler
 typealias ChannelReplyImpl = ReplyHandler

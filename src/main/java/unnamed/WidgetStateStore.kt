@@ -24,9 +24,9 @@ object WidgetStateStore {
      * Returns true when the method name is handled here and false otherwise. Each handled branch
      * calls result exactly once before returning.
      */
-    fun handleMethodCall(context: Context, call: s34, result: zt3): Boolean {
-        val method = call.a
-        val args = call.b
+    fun handleMethodCall(context: Context, call: ChannelCall, result: ReplyHandler): Boolean {
+        val method = call.method
+        val args = call.arguments
         when (method) {
             "saveWidgetAccentColors" -> {
                 // Null or non-map arguments clear the stored colors instead of failing.
@@ -39,14 +39,14 @@ object WidgetStateStore {
                 }
                 prefs.apply()
                 refreshWidgets(context)
-                result.a(null)
+                result.success(null)
                 return true
             }
             "saveAdhdTaskWidgetState" -> {
                 val payloadMap = args as? Map<String, Any?>
                 // Non-map arguments are rejected, and nothing is written or refreshed.
                 if (payloadMap == null) {
-                    result.c("invalid_args", "Expected state map", null)
+                    result.error("invalid_args", "Expected state map", null)
                     return true
                 }
                 val json = mapToJson(payloadMap).toString()
@@ -55,7 +55,7 @@ object WidgetStateStore {
                     .putString("adhd_task_widget_state", json)
                     .apply()
                 refreshWidgets(context)
-                result.a(null)
+                result.success(null)
                 return true
             }
             "getAdhdTaskWidgetState" -> {
@@ -71,7 +71,7 @@ object WidgetStateStore {
                 } else {
                     null
                 }
-                result.a(parsed)
+                result.success(parsed)
                 return true
             }
             "clearAdhdTaskWidgetState" -> {
@@ -80,7 +80,7 @@ object WidgetStateStore {
                     .remove("adhd_task_widget_state")
                     .apply()
                 refreshWidgets(context)
-                result.a(null)
+                result.success(null)
                 return true
             }
             "consumePendingAdhdTaskCompletions" -> {
@@ -104,7 +104,7 @@ object WidgetStateStore {
                         )
                     }
                 }
-                result.a(consumed)
+                result.success(consumed)
                 return true
             }
             else -> return false
