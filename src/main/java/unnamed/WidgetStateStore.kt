@@ -400,15 +400,15 @@ object WidgetStateStore {
     }
 
     // Helpers
-    fun createEmojiConfig(context: Context): yl2? {
-        val signatureLookup: ey0 =
+    fun createEmojiConfig(context: Context): FontRequestEmojiCompatConfig? {
+        val signatureLookup: DefaultEmojiCompatConfigHelper =
             if (Build.VERSION.SDK_INT >= 28) {
-                uk1(12)
+                DefaultEmojiCompatConfigHelperApi28(12)
             } else {
-                ey0(12)
+                DefaultEmojiCompatConfigHelper(12)
             }
         val pm = context.packageManager
-        bq8.i(pm, "Package manager required to locate emoji font provider")
+        Preconditions.checkNotNull(pm, "Package manager required to locate emoji font provider")
         // Only system-installed providers are accepted
         val providerInfo = pm
             .queryIntentContentProviders(Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0)
@@ -424,12 +424,12 @@ object WidgetStateStore {
         // With no accepted provider, no font request is built and the method returns null.
         val fontRequest = providerInfo?.let { info: ProviderInfo ->
             try {
-                wl2(
+                FontRequest(
                     /* providerAuthority = */ info.authority,
                     /* providerPackage = */ info.packageName,
                     /* query = */ "emojicompat-emoji-font",
                     /* certificates = */ listOf(
-                        signatureLookup.n(pm, info.packageName).map { it.toByteArray() }
+                        signatureLookup.getSigningSignatures(pm, info.packageName).map { it.toByteArray() }
                     ),
                     null,
                     null,
@@ -439,8 +439,8 @@ object WidgetStateStore {
                 null
             }
         }
-        val fontRequestLoader = fontRequest?.let { xl2(context, it) }
-        return fontRequestLoader?.let { yl2(it) }
+        val fontRequestLoader = fontRequest?.let { FontRequestMetadataLoader(context, it) }
+        return fontRequestLoader?.let { FontRequestEmojiCompatConfig(it) }
     }
 
     // Bridge helpers
