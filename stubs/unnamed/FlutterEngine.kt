@@ -8,7 +8,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import io.flutter.plugin.editing.b
+import io.flutter.plugin.editing.TextInputPlugin
 
 class DartExecutor {
     val binaryMessenger = BinaryMessenger()
@@ -41,7 +41,7 @@ class FlutterEngine(val context: Context) {
         val keyboardManager = MultiRoleState(16, false).apply { first = arrayOf<KeyResponder>(keyboardResponder) }
         MethodChannel(messenger, "flutter/keyboard").setMethodCallHandler(MultiRoleHandler(MultiRoleRunner(keyboardManager, 16)))
         MethodChannel(messenger, "flutter/textinput")
-            .setMethodCallHandler(MixedDispatcher(SystemChannel(CallbackAdapter(b(flutterView))), 0))
+            .setMethodCallHandler(MixedDispatcher(SystemChannel(CallbackAdapter(TextInputPlugin(flutterView))), 0))
         MethodChannel(messenger, "flutter/platform_views")
             .setMethodCallHandler(MixedDispatcher(SystemChannel(HandlerBridge(platformViewsController)), 7))
         MethodChannel(messenger, "flutter/processtext").setMethodCallHandler(MixedDispatcher(SystemChannel(ProcessTextPlugin(this)), 9))

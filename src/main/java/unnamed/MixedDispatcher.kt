@@ -673,27 +673,27 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                     }
 
                     "TextInput.hide" -> {
-                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.b
-                        // For a physical display platform view only d() runs; the soft keyboard is
-                        // hidden only for other targets.
-                        if ((plugin.e.value as InputTargetType) == InputTargetType.PHYSICAL_DISPLAY_PLATFORM_VIEW) {
-                            plugin.d()
+                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
+                        // For a physical display platform view only notifyViewExited() runs; the soft
+                        // keyboard is hidden only for other targets.
+                        if ((plugin.inputTarget.value as InputTargetType) == InputTargetType.PHYSICAL_DISPLAY_PLATFORM_VIEW) {
+                            plugin.notifyViewExited()
                         } else {
-                            val view = plugin.a
-                            plugin.d()
-                            plugin.b.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
+                            val view = plugin.view
+                            plugin.notifyViewExited()
+                            plugin.inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
                         }
                         reply.success(null)
                     }
 
                     "TextInput.show" -> {
-                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.b
-                        val inputManager = plugin.b
-                        val view = plugin.a
-                        val configuration = plugin.f
+                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
+                        val inputManager = plugin.inputMethodManager
+                        val view = plugin.view
+                        val configuration = plugin.configuration
                         // An input type of NONE hides the keyboard even on a show request.
                         if (configuration != null && (configuration.inputType.value as InputKind) == InputKind.NONE) {
-                            plugin.d()
+                            plugin.notifyViewExited()
                             inputManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
                         } else {
                             view.requestFocus()
@@ -716,8 +716,8 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             } else {
                                 bundle = null
                             }
-                            val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.b
-                            plugin.b.sendAppPrivateCommand(plugin.a, action, bundle)
+                            val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
+                            plugin.inputMethodManager.sendAppPrivateCommand(plugin.view, action, bundle)
                             reply.success(null)
                         } catch (e: JSONException) {
                             reply.error("error", e.message, null)
@@ -743,7 +743,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                     "TextInput.finishAutofillContext" -> {
                         val adapter = sink.handler as CallbackAdapter
                         val shouldCommit = arguments as Boolean
-                        val autofillManager = (adapter.target as io.flutter.plugin.editing.b).c
+                        val autofillManager = (adapter.target as io.flutter.plugin.editing.TextInputPlugin).autofillManager
                         // Without an autofill manager the context is neither committed nor
                         // cancelled, yet success is still sent.
                         if (autofillManager != null) {
@@ -757,45 +757,45 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                     }
 
                     "TextInput.clearClient" -> {
-                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.b
-                        val view = plugin.a
-                        val currentTarget = plugin.e.value as InputTargetType
+                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
+                        val view = plugin.view
+                        val currentTarget = plugin.inputTarget.value as InputTargetType
                         val virtualDisplay = InputTargetType.VIRTUAL_DISPLAY_PLATFORM_VIEW
                         // A virtual display target keeps its client state; only other targets are
                         // reset to NO_TARGET.
                         if (currentTarget != virtualDisplay) {
-                            plugin.h.e(plugin)
-                            plugin.d()
-                            plugin.f = null
-                            plugin.g = null
+                            plugin.editable.removeListener(plugin)
+                            plugin.notifyViewExited()
+                            plugin.configuration = null
+                            plugin.autofillConfiguration = null
                             val noTarget = InputTargetType.NO_TARGET
-                            plugin.e = TargetHolder(noTarget, 0, 18)
+                            plugin.inputTarget = TargetHolder(noTarget, 0, 18)
                             if (noTarget == virtualDisplay) {
-                                plugin.p = false
+                                plugin.inputConnectionLocked = false
                             }
-                            plugin.m = null
+                            plugin.lastClientRect = null
                             val viewTags = ViewCompatCache.tags
                             val insets = InsetsLookup.rootInsetsOf(view)
                             // Input restarts only when root insets exist and isVisible(8) is
                             // false.
                             if (insets != null && !insets.impl.isVisible(8)) {
-                                plugin.b.restartInput(view)
+                                plugin.inputMethodManager.restartInput(view)
                             }
                         }
                         reply.success(null)
                     }
 
                     "TextInput.requestAutofill" -> {
-                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.b
-                        val view = plugin.a
-                        val autofillManager = plugin.c
-                        if (autofillManager != null && plugin.g != null) {
-                            val uniqueId = plugin.f.autofill.uniqueId as String
+                        val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
+                        val view = plugin.view
+                        val autofillManager = plugin.autofillManager
+                        if (autofillManager != null && plugin.autofillConfiguration != null) {
+                            val uniqueId = plugin.configuration.autofill.uniqueId as String
                             val location = IntArray(2)
                             view.getLocationOnScreen(location)
                             // Copied so offsetting to screen coordinates leaves the stored rect
                             // unchanged.
-                            val rect = Rect(plugin.m)
+                            val rect = Rect(plugin.lastClientRect)
                             rect.offset(location[0], location[1])
                             // The virtual id is the uniqueId's hash code, so the same uniqueId
                             // always maps to the same id.

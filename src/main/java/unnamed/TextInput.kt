@@ -3,13 +3,13 @@ package unnamed
 import android.graphics.Rect
 import android.view.View
 import android.view.WindowInsets
-import io.flutter.plugin.editing.b
+import io.flutter.plugin.editing.TextInputPlugin
 import java.util.WeakHashMap
 import kotlin.math.ceil
 import org.json.JSONObject
 
 // The text-input channel's parts: what Dart sends (client configuration, editing state) and the adapter
-// that applies it to the text input plugin (io.flutter.plugin.editing.b).
+// that applies it to the text input plugin (io.flutter.plugin.editing.TextInputPlugin).
 
 enum class InputTargetType {
     NO_TARGET,
@@ -82,33 +82,33 @@ data class EditingState(
 
 /** The text-input channel's handler: applies Dart's client calls to the plugin in [target]. */
 open class CallbackAdapter(@JvmField var target: Any?) {
-    private val plugin get() = target as b
+    private val plugin get() = target as TextInputPlugin
 
     fun setClient(id: Int, configuration: InputConfiguration) {
         val plugin = plugin
-        plugin.h.e(plugin)
+        plugin.editable.removeListener(plugin)
         // The old client leaves autofill before the new configuration replaces it.
-        plugin.d()
-        plugin.e = TargetHolder(InputTargetType.FRAMEWORK_CLIENT, id, 18)
-        plugin.f = configuration
-        plugin.g = if (configuration.autofill.uniqueId != null) configuration else null
-        plugin.m = null
-        plugin.h.addListener(plugin)
+        plugin.notifyViewExited()
+        plugin.inputTarget = TargetHolder(InputTargetType.FRAMEWORK_CLIENT, id, 18)
+        plugin.configuration = configuration
+        plugin.autofillConfiguration = if (configuration.autofill.uniqueId != null) configuration else null
+        plugin.lastClientRect = null
+        plugin.editable.addListener(plugin)
     }
 
     fun setPlatformViewClient(id: Int, usesVirtualDisplay: Boolean) {
         val plugin = plugin
         if (usesVirtualDisplay) {
-            plugin.e = TargetHolder(InputTargetType.VIRTUAL_DISPLAY_PLATFORM_VIEW, id, 18)
-            plugin.a.requestFocus()
-            plugin.b.restartInput(plugin.a)
+            plugin.inputTarget = TargetHolder(InputTargetType.VIRTUAL_DISPLAY_PLATFORM_VIEW, id, 18)
+            plugin.view.requestFocus()
+            plugin.inputMethodManager.restartInput(plugin.view)
         } else {
-            plugin.e = TargetHolder(InputTargetType.PHYSICAL_DISPLAY_PLATFORM_VIEW, id, 18)
+            plugin.inputTarget = TargetHolder(InputTargetType.PHYSICAL_DISPLAY_PLATFORM_VIEW, id, 18)
         }
     }
 
     fun setEditingState(state: EditingState) {
-        plugin.h.state = state
+        plugin.editable.state = state
     }
 
     /** Keeps the bounding box, in pixels, of the width x height box under the 4x4 column-major [transform]. */
@@ -125,8 +125,8 @@ open class CallbackAdapter(@JvmField var target: Any?) {
             minX = minOf(minX, tx); maxX = maxOf(maxX, tx)
             minY = minOf(minY, ty); maxY = maxOf(maxY, ty)
         }
-        val density = plugin.a.resources.displayMetrics.density
-        plugin.m = Rect(
+        val density = plugin.view.resources.displayMetrics.density
+        plugin.lastClientRect = Rect(
             (minX * density).toInt(), (minY * density).toInt(),
             ceil(maxX * density).toInt(), ceil(maxY * density).toInt()
         )

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.camera.camera2.compat.quirk.ExtraCroppingQuirk
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.google.android.gms.tasks.TaskCompletionSource
-import io.flutter.plugin.editing.b
+import io.flutter.plugin.editing.TextInputPlugin
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.*
@@ -268,20 +268,20 @@ class MixedDispatcherTest {
 
     @Test
     fun textInput() {
-        val p = b(View(app))
+        val p = TextInputPlugin(View(app))
         val d = of(SystemChannel(CallbackAdapter(p)))
-        val imm = shadowOf(p.b)
+        val imm = shadowOf(p.inputMethodManager)
         d.call("TextInput.setClient", JSONArray("[3, {inputType: {name: 'TextInputType.text'}}]"))
-        assertEquals(3, p.e.id)
+        assertEquals(3, p.inputTarget.id)
         d.call("TextInput.show")
         assertTrue(imm.isSoftInputVisible)
         d.call("TextInput.hide")
         assertFalse(imm.isSoftInputVisible)
         d.call("TextInput.setEditableSizeAndTransform", JSONObject("{width: 2, height: 3, transform: [1,0,0,0,0,1,0,0,0,0,1,0,10,20,0,1]}"))
-        assertEquals(Rect(10, 20, 12, 23), p.m)
+        assertEquals(Rect(10, 20, 12, 23), p.lastClientRect)
         d.call("TextInput.clearClient")
-        assertEquals(InputTargetType.NO_TARGET, p.e.value)
-        assertNull(p.f)
+        assertEquals(InputTargetType.NO_TARGET, p.inputTarget.value)
+        assertNull(p.configuration)
         assertEquals("error", d.call("TextInput.setClient", JSONArray("[1, {}]")).errorCode)
         assertTrue(d.call("TextInput.setStyle").notImplemented)
     }
