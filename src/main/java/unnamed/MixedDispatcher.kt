@@ -20,7 +20,6 @@ import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
 import kotlin.coroutines.coroutineContext
@@ -111,17 +110,17 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
 
     override fun collapseMenus(menu: MenuModel) {
         val toolbar: Toolbar = delegate as Toolbar
-        val mainMenu = toolbar.a.t
-        // Menu providers are told only when mainMenu is null or its j() is false; the dropdown
-        // menu below is collapsed either way.
-        if ((mainMenu == null) || !mainMenu.j()) {
+        val mainMenu = toolbar.menuView.presenter
+        // Menu providers are told only when mainMenu is null or its overflow menu is not showing;
+        // the dropdown menu below is collapsed either way.
+        if ((mainMenu == null) || !mainMenu.isOverflowMenuShowing()) {
             // Iterating a CopyOnWriteArrayList walks a snapshot, so providers added or removed
             // during the loop do not affect this pass.
-            for (provider in toolbar.G.b as CopyOnWriteArrayList<*>) {
+            for (provider in toolbar.menuHostHelper.menuProviders) {
                 (provider as MenuProviderEntry).host.onMenuChanged(menu)
             }
         }
-        val dropdownMenu = toolbar.x0
+        val dropdownMenu = toolbar.menuBuilderCallback
         if ((dropdownMenu != null)) {
             dropdownMenu.collapseMenus(menu)
         }
@@ -405,7 +404,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         // Checked against data as well, so the receiver hears the response code even when the
         // result code is not OK.
         val responseCode = BillingLog.resultFromIntent(data, "ProxyBillingActivityV2").responseCode
-        val receiver = activity.f
+        val receiver = activity.resultReceiver
         if (receiver != null) {
             receiver.send(responseCode, if (data == null) null else data.getExtras())
         }

@@ -97,11 +97,11 @@ class MixedDispatcherTest {
     @Test
     fun collapseMenus() {
         val told = ArrayList<String>()
-        fun bar(tag: String) = Toolbar().apply { G.b.add(MenuProviderEntry { told += tag }) }
+        fun bar(tag: String) = Toolbar().apply { menuHostHelper.menuProviders.add(MenuProviderEntry { told += tag }) }
         val t = bar("p")
-        t.x0 = of(bar("x"))
+        t.menuBuilderCallback = of(bar("x"))
         of(t).collapseMenus(MenuModel())
-        t.a.t = Toolbar.MenuPresenter().apply { overflowShowing = true }
+        t.menuView.presenter = Toolbar.MenuPresenter().apply { overflowShowing = true }
         of(t).collapseMenus(MenuModel())
         assertEquals(listOf("p", "x", "x"), told)
     }
@@ -206,7 +206,7 @@ class MixedDispatcherTest {
     fun billingResult() {
         val a = Robolectric.buildActivity(ProxyBillingActivityV2::class.java).create().get()
         val got = ArrayList<Int>()
-        a.f = object : ResultReceiver(null) {
+        a.resultReceiver = object : ResultReceiver(null) {
             override fun onReceiveResult(code: Int, data: Bundle?) {
                 got += code
             }
