@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.util.Log
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 
@@ -96,12 +97,12 @@ object RecreateHelper {
                         performStopActivity2ParamsMethod?.invoke(activityThread, token, false)
                     }
                 } catch (e: Throwable) {
-                    LogHelper.warn("ActivityRecreator", "Exception while invoking performStopActivity: $e")
+                    Log.w("ActivityRecreator", "Exception while invoking performStopActivity: $e")
                 }
             }
             return true
         } catch (e: Throwable) {
-            LogHelper.warn("ActivityRecreator", "Exception while fetching field values: $e")
+            Log.w("ActivityRecreator", "Exception while fetching field values: $e")
             return false
         }
     }

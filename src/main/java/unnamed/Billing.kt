@@ -42,5 +42,5 @@ object BillingLog {
         }
     }
 
-    fun warn(tag: String, message: String) = LogHelper.warn(tag, message)
+    fun warn(tag: String, message: String) = Log.w(tag, message)
 }

@@ -1,39 +1,12 @@
 package unnamed
 
-import android.util.Log
-import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Throws the failures that the merged classes raise. */
-object Failures {
-    fun raise(vararg parts: Any?): Nothing = throw IllegalArgumentException(parts.joinToString(""))
-
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-
-    fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
-}
-
 object Scopes {
     fun create(context: CoroutineContext): CoroutineScope = CoroutineScope(context)
 }
-
-object LogHelper {
-    fun warn(tag: String, message: String) {
-        Log.w(tag, message)
-    }
-
-    fun debug(tag: String, message: String) {
-        Log.d(tag, message)
-    }
-}
-
-object ListHelpers {
-    fun <T> listOf(item: T): List<T> = Collections.singletonList(item)
-}
-
-typealias ListBuilders = ListHelpers
 
 /** A state change handed to listeners and stores. */
 interface StateUpdate

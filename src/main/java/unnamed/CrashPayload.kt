@@ -1,7 +1,7 @@
 package unnamed
 
 // The native crash report that MixedDispatcher.buildEventPayload turns into exception properties, and
-// the small text and collection helpers it uses.
+// the hex helpers it uses.
 
 data class NativeCrashReport(
     val frames: List<NativeFrame>,
@@ -23,35 +23,6 @@ data class NativeFrame(
     val buildId: String? = null,
 )
 
-object CollectionHelpers {
-    fun toList(items: Collection<*>): List<*> = ArrayList(items)
-
-    fun toMutableList(items: Collection<*>): MutableList<*> = ArrayList(items)
-
-    /** Joins [items]; a null prefix or postfix is empty. The mask selected defaults in the original call. */
-    fun <T> joinToString(
-        items: Iterable<T>,
-        separator: CharSequence,
-        prefix: CharSequence?,
-        postfix: CharSequence?,
-        transform: ((T) -> CharSequence)?,
-        @Suppress("UNUSED_PARAMETER") mask: Int,
-    ): String = items.joinToString(separator, prefix ?: "", postfix ?: "", transform = transform)
-}
-
-object TextMatching {
-    /** Whether [text] starts with [pattern]. */
-    fun matches(text: String, pattern: String, ignoreCase: Boolean): Boolean = text.startsWith(pattern, ignoreCase)
-}
-
-object TextSlicing {
-    fun afterLast(delimiter: Char, text: String, missing: String): String = text.substringAfterLast(delimiter, missing)
-}
-
-object NumberParsing {
-    fun toIntOrNull(radix: Int, text: String): Int? = text.toIntOrNull(radix)
-}
-
 object HexDigits {
     /** Two lowercase hex digits of the byte at [index]. */
     fun ofByte(bytes: ByteArray, index: Int): String = "%02x".format(bytes[index].toInt() and 0xff)
@@ -62,6 +33,3 @@ class ByteHexTransform(private val bytes: ByteArray, @Suppress("UNUSED_PARAMETER
     override fun invoke(index: Int): CharSequence = HexDigits.ofByte(bytes, index)
 }
 
-object Builders {
-    fun startWith(first: String, second: String): StringBuilder = StringBuilder(first).append(second)
-}

@@ -46,8 +46,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         val targetClassOption = TargetOptions.TARGET_CLASS
         val currentTargetClass: Class<*>? = config.retrieveOption(targetClassOption, null) as Class<*>?
         if ((currentTargetClass != null) && (currentTargetClass != SharedStreamUseCase::class.java)) {
-            Failures.raise("Invalid target class configuration for ", this, ": ", currentTargetClass)
-            throw NullPointerException()
+            throw IllegalArgumentException("Invalid target class configuration for $this: $currentTargetClass")
         }
 
         // The capture kind and target class are written on every construction, overwriting earlier
@@ -162,9 +161,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         // Frames are emitted in the reverse of the report's order; zero or one frame is copied
         // unchanged.
         val orderedFrames: List<*> = if (allFrames.size <= 1) {
-            CollectionHelpers.toList(allFrames)
+            allFrames.toList()
         } else {
-            val reversed = CollectionHelpers.toMutableList(allFrames)
+            val reversed = allFrames.toMutableList()
             Collections.reverse(reversed)
             reversed
         }
@@ -189,7 +188,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                 val inAppPrefixes = delegate as ArrayList<*>
                 if (!inAppPrefixes.isEmpty()) {
                     for (prefix in inAppPrefixes) {
-                        if (TextMatching.matches(moduleName, prefix as String, false)) {
+                        if (moduleName.startsWith(prefix as String, false)) {
                             isInApp = true
                             break
                         }
@@ -212,7 +211,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             if (moduleName != null) {
                 frameMap.put(
                     "module",
-                    TextSlicing.afterLast('/', moduleName, moduleName)
+                    moduleName.substringAfterLast('/', moduleName)
                 )
             }
 
@@ -232,7 +231,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val offset = i * 2
                             // Any pair that is not valid hex drops the whole conversion, so the
                             // frame adds no debug image.
-                            val parsed: Int = NumberParsing.toIntOrNull(16, debugId.substring(offset, offset + 2))
+                            val parsed: Int = debugId.substring(offset, offset + 2).toIntOrNull(16)
                                 ?: return@run null
                             bytes[i] = parsed.toByte()
                         }
@@ -244,9 +243,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                         // Example: id "00112233445566778899aabbccddeeff" becomes
                         // "33221100-5544-7766-8899-aabbccddeeff".
                         group1 + "-" + group2 + "-" + group3 + "-" + group4 + "-" +
-                            CollectionHelpers.joinToString(
-                                IntRange(10, 15), "", null, null, ByteHexTransform(bytes, 16), 30
-                            )
+                            IntRange(10, 15).joinToString("", transform = ByteHexTransform(bytes, 16))
                     } else {
                         null
                     }
@@ -288,12 +285,11 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             val faultAddress: Long? = report.faultAddress
             // With both present the message reads like "SIGSEGV at 0x10"; with only a signal it is
             // the signal name; with neither it is "Native crash".
-            val `val`: String? = if ((signal != null) && (faultAddress != null)) {
-                Builders.startWith(signal, " at ").append(toHexString(faultAddress)).toString()
+            if ((signal != null) && (faultAddress != null)) {
+                "$signal at ${toHexString(faultAddress)}"
             } else {
                 if (signal != null) signal else "Native crash"
             }
-            `val`
         }
         exceptionMap.put("value", if (message != null) message else "Native crash")
 
@@ -315,12 +311,12 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
         }
 
         val properties: LinkedHashMap<String, Any?> = LinkedHashMap()
-        properties.put("\$exception_list", ListHelpers.listOf(exceptionMap))
+        properties.put("\$exception_list", listOf(exceptionMap))
         properties.put("\$exception_level", "fatal")
 
         // debug_images keep first-seen order because debugImages is a LinkedHashMap.
         if (!debugImages.isEmpty()) {
-            properties.put("\$debug_images", CollectionHelpers.toList(debugImages.values))
+            properties.put("\$debug_images", debugImages.values.toList())
         }
 
         return properties

@@ -167,16 +167,8 @@ class CachedValue
 /** Something that holds a Context. */
 class ContextHolder(val context: Context)
 
-object TextUtil {
-    fun join(vararg parts: Any?): String = parts.joinToString("")
-}
-
 /** The bytes MultiRoleHandler role 3 lays out. */
 class StreamEvent(val name: String, val value: String, val duration: Long, val id: Long, val payload: ByteArray)
-
-object ExceptionUtil {
-    fun wrapAndThrow(e: Throwable): Nothing = throw RuntimeException(e)
-}
 
 /** Plays [player]'s media. */
 interface PlayerSource {

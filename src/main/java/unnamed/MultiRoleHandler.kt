@@ -553,8 +553,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         try {
             packageInfo = context.packageManager.getPackageInfo(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            Failures.illegalState("Provider APK not installed!")
-            return 0
+            throw IllegalStateException("Provider APK not installed!")
         }
         // From API 28 the long version code is used; older levels only have the int versionCode.
         val versionCode: Long =
@@ -587,7 +586,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
             reply.success(LocationEncoding.encode(list))
             return
         }
-        reply.error("NOT_FOUND", TextUtil.join("No coordinates found for '", second as String, "'"), null)
+        reply.error("NOT_FOUND", "No coordinates found for '${second as String}'", null)
     }
 
     override fun onMethodCall(call: ChannelCall, result: ChannelReply) {
@@ -650,7 +649,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                     }
                 } else {
                     // Arguments that are not a map never reach the share handler.
-                    Failures.illegalArgument("Map arguments expected")
+                    throw IllegalArgumentException("Map arguments expected")
                 }
             }
 
@@ -826,8 +825,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
             data.flush()
             return bytes.toByteArray()
         } catch (e: IOException) {
-            ExceptionUtil.wrapAndThrow(e)
-            return null
+            throw RuntimeException(e)
         }
     }
 }

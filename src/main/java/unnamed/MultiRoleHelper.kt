@@ -33,7 +33,7 @@ class MultiRoleHelper(@JvmField val role: Int, @JvmField var first: Any?, @JvmFi
     override fun onGeocode(list: List<*>?) {
         val reply = first as ChannelReplyImpl
         if (list.isNullOrEmpty()) {
-            reply.error("NOT_FOUND", TextUtil.join("No coordinates found for '", second as String, "'"), null)
+            reply.error("NOT_FOUND", "No coordinates found for '${second as String}'", null)
             return
         }
         reply.success(LocationEncoding.locations(list))

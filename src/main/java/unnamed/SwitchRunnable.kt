@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
+import android.util.Log
 import com.amazon.device.iap.PurchasingService
 
 /**
@@ -117,7 +118,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 								PigeonInstanceManager.codec.value as PigeonCodec,
 								null,
 								13
-							).send(ListBuilders.listOf(identifier), Callback(onReply, 2))
+							).send(listOf(identifier), Callback(onReply, 2))
 						}
 					}
 					manager.handler.postDelayed(manager.releaseTask, manager.clearInterval)
@@ -175,7 +176,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 					}
 				
 					2 -> {
-						LogHelper.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
+						Log.w("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
 					}
 				
 					else -> {
@@ -216,7 +217,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 				val holder = this.payload as ProcessingHolder
 				val request = (holder.requestRef as RequestRef).request as ProcessingRequest?
 				if (request != null) {
-					LogHelper.debug("ProcessingRequest", "onCaptureStarted: request ID = " + request.requestId)
+					Log.d("ProcessingRequest", "onCaptureStarted: request ID = " + request.requestId)
 					val captureState = request.captureState
 					MainThreadCheck.verify()
 					// The started flag is set at most once and never after an abort.
