@@ -1,12 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-
-object Scopes {
-    fun create(context: CoroutineContext): CoroutineScope = CoroutineScope(context)
-}
 
 /** A state change handed to listeners and stores. */
 interface StateUpdate

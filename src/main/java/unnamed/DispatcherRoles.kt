@@ -1,10 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 
 // The roles MixedDispatcher plays, and the small types behind its kind-independent methods.
 
@@ -63,19 +59,6 @@ fun interface MenuChangeListener {
 
 /** A menu provider added to a menu host. */
 class MenuProviderEntry(val host: MenuChangeListener)
-
-object Jobs {
-    fun supervisor(): CompletableJob = SupervisorJob()
-}
-
-object DispatcherRegistry {
-    val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-}
-
-/** The dispatcher that background scopes run on. */
-object WorkerDispatcher {
-    val shared: CoroutineDispatcher = Dispatchers.IO
-}
 
 /** Passes every value on to [downstream]; the kind selects a merged class and is not used. */
 class ForwardingCollector(private val downstream: ValueCollector, @Suppress("UNUSED_PARAMETER") kind: Int) : ValueCollector {

@@ -23,6 +23,9 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -78,10 +81,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             13 -> {
                 // A supervisor job lets one failing child fail without cancelling the other
                 // children of this scope.
-                val job = Jobs.supervisor()
-                val defaultDispatcher = DispatcherRegistry.defaultDispatcher
-                val scope = Scopes.create(job + WorkerDispatcher.shared)
-                delegate = scope
+                delegate = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             }
 
             // This kind leaves delegate null.

@@ -18,7 +18,9 @@ import android.widget.EditText
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 
@@ -35,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * One class implements many interfaces; `role` decides what `first` and `second` hold, and each
@@ -191,7 +194,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
             4 -> {
                 // The chain starts from an already-finished value, so the first enqueue has a
                 // predecessor to wait on. enqueue casts it to ListenableFuture.
-                first = AtomicReference<Any?>(ImmediateResult.EMPTY)
+                first = AtomicReference<Any?>(Futures.immediateVoidFuture())
                 second = MultiRoleState(1, false)
             }
 
@@ -404,9 +407,9 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         val taskFuture = TaskFuture()
         taskFuture.body = TaskFutureBody(taskFuture, body)
         previous.addListener(taskFuture, sequenced)
-        val future = FutureHelpers.protect(taskFuture)
+        val future = Futures.nonCancellationPropagating(taskFuture)
         val cleanup = SequenceCleanup(taskFuture, placeholder, previous, future, sequenced, 0)
-        val direct = InlineExecutor.INSTANCE
+        val direct = MoreExecutors.directExecutor()
         future.addListener(cleanup, direct)
         taskFuture.addListener(cleanup, direct)
         return future
@@ -462,7 +465,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         return ClockSource.createStore(
             StoreSerializers.DEFAULT,
             MultiRoleWrapper(MultiRoleFactory(0), 5),
-            Scopes.create(coroutineContext),
+            CoroutineScope(coroutineContext),
             FileProducer(context, 1)
         )
     }

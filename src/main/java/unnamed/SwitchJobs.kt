@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.runBlocking
 
 /** Completes once counted down to exactly zero; a count below zero is a [failure]. */
 class CountedLatch(@Volatile var count: Long, private val onComplete: Runnable) {
@@ -69,11 +68,6 @@ object Tracer {
 /** Suspending work run to completion by [SwitchRunnable] kind 14. */
 interface Session {
     suspend fun execute(scope: CoroutineScope)
-}
-
-object CoroutineRunner {
-    /** Runs [block] on the calling thread and returns when it has finished. */
-    fun run(block: suspend (CoroutineScope) -> Unit) = runBlocking { block(this) }
 }
 
 /** A suspend block; kind 2 runs [session]'s work. */

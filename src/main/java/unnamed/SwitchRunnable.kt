@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Log
 import com.amazon.device.iap.PurchasingService
+import kotlinx.coroutines.runBlocking
 
 /**
  * Runs one of several tasks chosen by kind. Each branch casts payload to the type that kind
@@ -205,7 +206,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 		
 			14 -> { 
 				val session = this.payload as Session
-				CoroutineRunner.run(ChipSeekBar(session, null, 2))
+				runBlocking(block = ChipSeekBar(session, null, 2))
 			}
 		
 			15 -> { 

@@ -1,7 +1,6 @@
 package unnamed
 
 import com.google.common.util.concurrent.AbstractFuture
-import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
@@ -70,12 +69,6 @@ class TaskFutureBody(private val future: TaskFuture, private val body: MultiRole
     }
 }
 
-object FutureHelpers {
-    /** A future that follows [f] but whose cancellation leaves [f] running. */
-    @Suppress("UNCHECKED_CAST")
-    fun protect(f: ListenableFuture<*>): ListenableFuture<*> = Futures.nonCancellationPropagating(f as ListenableFuture<Any?>)
-}
-
 /**
  * Runs when a task finishes or its returned future is cancelled: a finished task lets the next one
  * start; a cancelled, not yet started one is marked so it never runs.
@@ -98,12 +91,3 @@ class SequenceCleanup(
     }
 }
 
-enum class InlineExecutor : Executor {
-    INSTANCE;
-
-    override fun execute(command: Runnable) = command.run()
-}
-
-object ImmediateResult {
-    val EMPTY: ListenableFuture<Any?> = Futures.immediateFuture(null)
-}
