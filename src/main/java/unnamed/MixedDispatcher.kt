@@ -103,7 +103,6 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
 
     override fun onSuccess(result: Any?) {
         // The result carries no value; only success triggers the stored action.
-        val ignored = result as Void?
         (delegate as DeferredAction).run()
     }
 
@@ -459,7 +458,6 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                 val channel = delegate as ViewChannel
                 // With no handler attached the call gets no reply at all.
                 if ((channel.handler as HandlerBridge?) != null) {
-                    val reply = result as ReplyHandler
                     val method = call.method
                     val arguments = call.arguments
                     when (method) {
@@ -479,7 +477,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                                 val viewType = params.get("viewType") as String?
                                 val direction = params.get("direction") as Int
                                 val controller = (channel.handler as HandlerBridge).target as ViewHostController
-                                val factory = controller.registry.factories.get(viewType) as ViewFactory?
+                                val factory = controller.registry.factories.get(viewType)
                                 if (factory == null) {
                                     throw IllegalStateException(
                                         "Trying to create a platform view of unregistered type: " + viewType
@@ -497,9 +495,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                                 // under its id.
                                 view.setLayoutDirection(direction)
                                 controller.views.put(id, platformView)
-                                reply.success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                reply.error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -507,9 +505,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val id = arguments as Int
                             try {
                                 (channel.handler as HandlerBridge).clearFocus(id)
-                                reply.success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                reply.error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -529,9 +527,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             )
                             try {
                                 (channel.handler as HandlerBridge).onTouch(touch)
-                                reply.success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                reply.error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -541,9 +539,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val direction = params.get("direction") as Int
                             try {
                                 (channel.handler as HandlerBridge).setDirection(id, direction)
-                                reply.success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                reply.error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -551,20 +549,20 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val jni = ((channel.handler as HandlerBridge).target as ViewHostController).flutterJni
                             // Reports false when no JNI instance is attached.
                             val enabled: Boolean = if (jni != null) jni.IsSurfaceControlEnabled() else false
-                            reply.success(enabled)
+                            result.success(enabled)
                         }
 
                         "dispose" -> {
                             val id = (arguments as Map<*, *>).get("id") as Int
                             try {
                                 (channel.handler as HandlerBridge).dispose(id)
-                                reply.success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                reply.error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
-                        else -> reply.notImplemented()
+                        else -> result.notImplemented()
                     }
                 }
             }
@@ -572,20 +570,19 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             9 -> {
                 val channel = delegate as TextActionChannel
                 if ((channel.handler as TextActionHandler?) != null) {
-                    val reply = result as ReplyHandler
                     val method = call.method
                     val arguments = call.arguments
                     if (method != "ProcessText.processTextAction") {
                         if (method != "ProcessText.queryTextActions") {
-                            reply.notImplemented()
+                            result.notImplemented()
                         } else {
                             try {
                                 val actions = (channel.handler as TextActionHandler).queryTextActions()
-                                reply.success(actions)
+                                result.success(actions)
                             } catch (e: IllegalStateException) {
                                 // This channel replies with the exception message, not a stack
                                 // trace as kind 7 does.
-                                reply.error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
                     } else {
@@ -594,9 +591,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val actionId = args[0] as String
                             val text = args[1] as String
                             val readOnly = args[2] as Boolean
-                            (channel.handler as TextActionHandler).processTextAction(actionId, text, readOnly, reply)
+                            (channel.handler as TextActionHandler).processTextAction(actionId, text, readOnly, result)
                         } catch (e: IllegalStateException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
                 }
@@ -605,19 +602,18 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             18 -> {
                 val bridge = delegate as HandlerBridge
                 if ((bridge.target as SpellCheckHandler?) != null) {
-                    val reply = result as ReplyHandler
                     val method = call.method
                     val arguments = call.arguments
                     if (method != "SpellCheck.initiateSpellCheck") {
-                        reply.notImplemented()
+                        result.notImplemented()
                     } else {
                         try {
                             val args = arguments as ArrayList<*>
                             val locale = args[0] as String
                             val text = args[1] as String
-                            (bridge.target as SpellCheckHandler).initiateSpellCheck(locale, text, reply)
+                            (bridge.target as SpellCheckHandler).initiateSpellCheck(locale, text, result)
                         } catch (e: IllegalStateException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
                 }
@@ -626,7 +622,6 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             else -> {
                 val sink = delegate as InputChannel
                 if ((sink.handler as CallbackAdapter?) == null) return
-                val reply = result as ReplyHandler
                 val arguments = call.arguments
 
                 when (call.method) {
@@ -637,9 +632,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             // usesVirtualDisplay defaults to false when absent.
                             val usesVirtualDisplay = message.optBoolean("usesVirtualDisplay", false)
                             (sink.handler as CallbackAdapter).setPlatformViewClient(platformViewId, usesVirtualDisplay)
-                            reply.success(null)
+                            result.success(null)
                         } catch (e: JSONException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
 
@@ -647,9 +642,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                         try {
                             val state = arguments as JSONObject
                             (sink.handler as CallbackAdapter).setEditingState(EditingState.fromJson(state))
-                            reply.success(null)
+                            result.success(null)
                         } catch (e: JSONException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
 
@@ -659,11 +654,11 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             val clientId = args.getInt(0)
                             val clientConfig = args.getJSONObject(1)
                             (sink.handler as CallbackAdapter).setClient(clientId, InputConfiguration.fromJson(clientConfig))
-                            reply.success(null)
+                            result.success(null)
                         } catch (e: JSONException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         } catch (e: NoSuchFieldException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
 
@@ -678,7 +673,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             plugin.notifyViewExited()
                             plugin.inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0)
                         }
-                        reply.success(null)
+                        result.success(null)
                     }
 
                     "TextInput.show" -> {
@@ -694,7 +689,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             view.requestFocus()
                             inputManager.showSoftInput(view, 0)
                         }
-                        reply.success(null)
+                        result.success(null)
                     }
 
                     "TextInput.sendAppPrivateCommand" -> {
@@ -713,9 +708,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             }
                             val plugin = (sink.handler as CallbackAdapter).target as io.flutter.plugin.editing.TextInputPlugin
                             plugin.inputMethodManager.sendAppPrivateCommand(plugin.view, action, bundle)
-                            reply.success(null)
+                            result.success(null)
                         } catch (e: JSONException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
 
@@ -729,9 +724,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             // JSONException, answered as an error.
                             val matrix = DoubleArray(16) { transform.getDouble(it) }
                             (sink.handler as CallbackAdapter).setEditableSizeAndTransform(width, height, matrix)
-                            reply.success(null)
+                            result.success(null)
                         } catch (e: JSONException) {
-                            reply.error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
 
@@ -748,7 +743,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                                 autofillManager.cancel()
                             }
                         }
-                        reply.success(null)
+                        result.success(null)
                     }
 
                     "TextInput.clearClient" -> {
@@ -777,7 +772,7 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                                 plugin.inputMethodManager.restartInput(view)
                             }
                         }
-                        reply.success(null)
+                        result.success(null)
                     }
 
                     "TextInput.requestAutofill" -> {
@@ -796,11 +791,11 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                             // always maps to the same id.
                             autofillManager.notifyViewEntered(view, uniqueId.hashCode(), rect)
                         }
-                        reply.success(null)
+                        result.success(null)
                     }
 
                     else -> {
-                        reply.notImplemented()
+                        result.notImplemented()
                     }
                 }
             }
@@ -808,9 +803,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
     }
 
     override fun get(): Any {
-        val d: Dependency = (delegate as DependencyProvider).get() as Dependency
+        val dependency: Dependency = (delegate as DependencyProvider).get() as Dependency
         // Every call fetches a fresh dependency and wraps it in a new wrapper.
-        return DependencyWrapper(d)
+        return DependencyWrapper(dependency)
     }
 
     override fun onMenuItemClick(menu: MenuModel, item: MenuItem): Boolean {

@@ -459,7 +459,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
     }
 
     override fun get(): Any {
-        val context = (first as ContextHolder).context as Context
+        val context = (first as ContextHolder).context
         val coroutineContext = (second as CoroutineContextProvider).get() as CoroutineContext
         // A new store is built on every call; nothing is cached here.
         return ClockSource.createStore(
@@ -561,7 +561,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         // From API 28 the long version code is used; older levels only have the int versionCode.
         val versionCode: Long =
             if (Build.VERSION.SDK_INT >= 28) VersionCodes.longVersionCode(packageInfo) else packageInfo.versionCode.toLong()
-        val entry = versions[i] as ProviderVersion?
+        val entry = versions[i]
         val minimum: Long? = entry?.minimumVersion
         // Returns 2 when the installed version meets the minimum for index i. It returns 1 when
         // the version is lower or no minimum is known.
@@ -599,11 +599,11 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                 // Until the runner has state, every call is answered with the current map,
                 // whatever the method.
                 if (runner.first as MultiRoleState? == null) {
-                    (result as ChannelReplyImpl).success(first as Map<*, *>)
+                    result.success(first as Map<*, *>)
                 } else {
                     val method = call.method
                     if (method != "getKeyboardState") {
-                        (result as ChannelReplyImpl).notImplemented()
+                        result.notImplemented()
                     } else {
                         try {
                             val responders = (runner.first as MultiRoleState).first as Array<KeyResponder>
@@ -611,10 +611,10 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                             // pressedKeys.
                             first = Collections.unmodifiableMap((responders[0] as KeyboardStateResponder).pressedKeys)
                         } catch (e: IllegalStateException) {
-                            (result as ChannelReplyImpl).error("error", e.message, null)
+                            result.error("error", e.message, null)
                             return
                         }
-                        (result as ChannelReplyImpl).success(first as Map<*, *>)
+                        result.success(first as Map<*, *>)
                     }
                 }
             }
@@ -630,25 +630,25 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                     if (completed.compareAndSet(true, false)) {
                         SharePlusPendingIntent.result = ""
                         completed.set(false)
-                        manager.pendingReply = result as ChannelReplyImpl
+                        manager.pendingReply = result
                     } else {
                         manager.pendingReply?.success("dev.fluttercommunity.plus/share/unavailable")
                         SharePlusPendingIntent.result = ""
                         completed.set(false)
-                        manager.pendingReply = result as ChannelReplyImpl
+                        manager.pendingReply = result
                     }
                     try {
                         if (call.method == "share") {
                             (first as ShareHandler).share(arguments)
                         } else {
-                            (result as ChannelReplyImpl).notImplemented()
+                            result.notImplemented()
                         }
                     } catch (e: Throwable) {
                         // On failure the share counts as completed, so the next call does not
                         // answer a reply that is gone.
                         completed.set(true)
                         manager.pendingReply = null
-                        (result as ChannelReplyImpl).error("Share failed", e.message, e)
+                        result.error("Share failed", e.message, e)
                     }
                 } else {
                     // Arguments that are not a map never reach the share handler.
@@ -674,34 +674,32 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                         handler.placemarkFromCoordinates(
                             latitude,
                             longitude,
-                            CoordinateReply(result as ChannelReplyImpl, latitude, longitude)
+                            CoordinateReply(result, latitude, longitude)
                         )
                     }
 
                     1 -> {
-                        (result as ChannelReplyImpl).success(Geocoder.isPresent())
+                        result.success(Geocoder.isPresent())
                     }
 
                     2 -> {
                         val address = call.argument("address") as String?
                         if (address == null || address.isEmpty()) {
-                            (result as ChannelReplyImpl)
-                                .error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
+                            result.error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
                             return
                         }
-                        handler.geocodeAddress(address, MultiRoleHelper(24, result as ChannelReplyImpl, address))
+                        handler.geocodeAddress(address, MultiRoleHelper(24, result, address))
                     }
 
                     3 -> {
                         val address = call.argument("address") as String?
                         if (address == null || address.isEmpty()) {
-                            (result as ChannelReplyImpl)
-                                .error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
+                            result.error("ARGUMENT_ERROR", "Supply a valid value for the 'address' parameter.", null)
                             return
                         }
                         // The role-24 handler answers through onGeocode with this reply and
                         // address.
-                        handler.geocodeAddress(address, MultiRoleHandler(24, result as ChannelReplyImpl, address))
+                        handler.geocodeAddress(address, MultiRoleHandler(24, result, address))
                     }
 
                     4 -> {
@@ -724,11 +722,11 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                             }
                         }
                         handler.locale = locale
-                        (result as ChannelReplyImpl).success(true)
+                        result.success(true)
                     }
 
                     else -> {
-                        (result as ChannelReplyImpl).notImplemented()
+                        result.notImplemented()
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.app.Activity
-import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Log
@@ -107,16 +106,16 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 						// Drains every reference the GC has queued, then reschedules the sweep.
 						// The cycle repeats until the finalization listener stops.
 						val reference = manager.referenceQueue.poll() as IdentifierReference? ?: break
-						val identifier = manager.weakReferencesToIdentifiers.remove(reference) as Long?
+						val identifier = manager.weakReferencesToIdentifiers.remove(reference)
 						if (identifier != null) {
 							manager.weakInstances.remove(identifier)
 							manager.strongInstances.remove(identifier)
-							val api = manager.finalizationListener.api as PigeonInstanceManager
+							val api = manager.finalizationListener.api
 							val onReply = LongValue(identifier, 0)
 							PigeonMessage(
 								api.binaryMessenger,
 								"dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-								PigeonInstanceManager.codec.value as PigeonCodec,
+								PigeonInstanceManager.codec.value,
 								null,
 								13
 							).send(listOf(identifier), Callback(onReply, 2))
@@ -150,7 +149,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 		
 			5 -> { 
 				val holder = this.payload as ReceiverHolder
-				(holder.context as Context).unregisterReceiver(holder.receiver as BroadcastReceiver2)
+				holder.context.unregisterReceiver(holder.receiver)
 			}
 		
 			6 -> { 
@@ -216,7 +215,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 		
 			16 -> { 
 				val holder = this.payload as ProcessingHolder
-				val request = (holder.requestRef as RequestRef).request as ProcessingRequest?
+				val request = holder.requestRef.request
 				if (request != null) {
 					Log.d("ProcessingRequest", "onCaptureStarted: request ID = " + request.requestId)
 					val captureState = request.captureState
@@ -256,8 +255,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 			}
 		
 			21 -> { 
-				val platformHostCompat = this.payload
-				val host = platformHostCompat as SelectorHostCompat
+				val host = this.payload as SelectorHostCompat
 				host.getCallback().onError(SelectorLaunchException("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context."))
 			}
 		
@@ -279,7 +277,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 				// does nothing and leaves the queue to the active run.
 				if (running.compareAndSet(false, true)) {
 					try {
-						val task = tasks.poll() as Runnable?
+						val task = tasks.poll()
 						if (task != null) {
 							task.run()
 						}
@@ -298,7 +296,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 				val queue = this.payload as PendingQueue
 				val queuedTasks = queue.queuedTasks
 				while (!queuedTasks.isEmpty() && queue.blocker == null) {
-					(queuedTasks.get(0) as QueuedTask).action.run()
+					queuedTasks.get(0).action.run()
 					queuedTasks.removeAt(0)
 				}
 			}
@@ -313,7 +311,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 				val watchdog = this.payload as Watchdog
 				// 300000 ms is five minutes of elapsed time before a refresh is flagged.
 				if (watchdog.elapsedMs >= 300000L) {
-					(watchdog.configHolder.config as WatchdogConfig).needsRefresh = true
+					watchdog.configHolder.config.needsRefresh = true
 					watchdog.elapsedMs = 0L
 				}
 			}
