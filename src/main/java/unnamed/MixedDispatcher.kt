@@ -1,9 +1,11 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.util.Log
 import android.view.MenuItem
@@ -347,9 +349,8 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                 val parcel: Parcel = proxy.newRequest()
                 ParcelWriter.writeTyped(parcel, request)
                 try {
-                    // The last argument is IBinder.FLAG_ONEWAY, so the call does not wait for a
-                    // reply and the reply parcel is null.
-                    proxy.remote.transact(1, parcel, null, 1)
+                    // FLAG_ONEWAY: the call does not wait for a reply, and the reply parcel is null.
+                    proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     // Recycled in finally so the parcel goes back to the pool even when transact
                     // throws.
@@ -404,9 +405,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
             receiver.send(responseCode, if (data == null) null else data.getExtras())
         }
         val resultCode = outcome.resultCode
-        // -1 is Activity.RESULT_OK and 0 is the billing OK code; either differing logs a warning,
-        // but the activity is finished in every case.
-        if (resultCode != -1 || responseCode != 0) {
+        // A result code other than RESULT_OK or a billing code other than OK logs a warning, but
+        // the activity is finished in every case.
+        if (resultCode != Activity.RESULT_OK || responseCode != BillingLog.OK) {
             BillingLog.warn(
                 "ProxyBillingActivityV2",
                 "External offer dialog finished with resultCode: " + resultCode +

@@ -12,6 +12,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.BaseBundle
 import android.os.Build
+import android.os.PowerManager
 import android.util.Log
 import android.util.SparseIntArray
 import android.widget.EditText
@@ -315,10 +316,9 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA; without it serviceInfo.metaData is
-                    // null.
+                    // Without GET_META_DATA, serviceInfo.metaData is null.
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         // metaData is null when the service declares no meta-data, and that also
@@ -440,9 +440,9 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         player.setAudioAttributes(audioContext.buildAttributes())
         if (audioContext.stayAwake) {
             val applicationContext = (first as PlayerOwner).host.context.applicationContext
-            // 1 is PowerManager.PARTIAL_WAKE_LOCK, which needs the WAKE_LOCK permission. The
-            // application context keeps the lock from being tied to an activity.
-            player.setWakeMode(applicationContext, 1)
+            // PARTIAL_WAKE_LOCK needs the WAKE_LOCK permission. The application context keeps the
+            // lock from being tied to an activity.
+            player.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
         }
     }
 
@@ -560,7 +560,7 @@ class MultiRoleHandler : PlayerWrapper, MetadataParser, UpdateDispatcher, Suspen
         }
         // From API 28 the long version code is used; older levels only have the int versionCode.
         val versionCode: Long =
-            if (Build.VERSION.SDK_INT >= 28) VersionCodes.longVersionCode(packageInfo) else packageInfo.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) VersionCodes.longVersionCode(packageInfo) else packageInfo.versionCode.toLong()
         val entry = versions[i]
         val minimum: Long? = entry?.minimumVersion
         // Returns 2 when the installed version meets the minimum for index i. It returns 1 when

@@ -32,7 +32,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 					val mainHandler = RecreateHelper.mainHandler
 					val requestRelaunchMethod = RecreateHelper.requestRelaunchActivityMethod
 					val sdkInt = Build.VERSION.SDK_INT
-					if (sdkInt >= 28) {
+					if (sdkInt >= Build.VERSION_CODES.P) {
 						activity.recreate()
 					} else {
 						// Relaunch through the hidden activity-thread methods; a miss or failure falls back to a plain recreate.
@@ -40,7 +40,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 						// Below API 28, the relaunch is tried only if a performStopActivity method
 						// was found. On API 26 and 27, requestRelaunchActivityMethod must also be
 						// present.
-						if (((sdkInt != 26 && sdkInt != 27) || requestRelaunchMethod != null) && (RecreateHelper.performStopActivity2ParamsMethod != null || RecreateHelper.performStopActivity3ParamsMethod != null)) {
+						if (((sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1) || requestRelaunchMethod != null) && (RecreateHelper.performStopActivity2ParamsMethod != null || RecreateHelper.performStopActivity3ParamsMethod != null)) {
 							try {
 								val token = RecreateHelper.tokenField.get(activity)
 								if (token != null) {
@@ -53,7 +53,7 @@ class SwitchRunnable(@JvmField val payload: Any?, @JvmField val kind: Int) : Run
 										// so they can see the activity being recreated.
 										mainHandler.post(PairSwitchRunnable(2, callbacks, token))
 										try {
-											if (sdkInt == 26 || sdkInt == 27) {
+											if (sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1) {
 												// The argument list must match the hidden method's
 												// nine parameters exactly, or the call throws and
 												// falls through to a plain recreate.

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
@@ -402,7 +403,7 @@ object WidgetStateStore {
     // Helpers
     fun createEmojiConfig(context: Context): FontRequestEmojiCompatConfig? {
         val signatureLookup: DefaultEmojiCompatConfigHelper =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DefaultEmojiCompatConfigHelperApi28(12)
             } else {
                 DefaultEmojiCompatConfigHelper(12)
@@ -418,7 +419,7 @@ object WidgetStateStore {
                 // A resolve entry without provider or application info counts as flags 0 and is
                 // rejected.
                 val flags = appInfo?.flags ?: 0
-                (flags and 1) == 1
+                (flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
             }?.providerInfo
 
         // With no accepted provider, no font request is built and the method returns null.
