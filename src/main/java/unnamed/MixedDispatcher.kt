@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.os.Parcel
 import android.util.Log
 import android.view.MenuItem
+import android.view.WindowInsets
 
 import androidx.appcompat.widget.Toolbar
 import androidx.camera.camera2.compat.quirk.ExtraCroppingQuirk
@@ -765,11 +766,9 @@ class MixedDispatcher : UpdateListener, ValueFlow, CallHandler, ValueProvider, R
                                 plugin.inputConnectionLocked = false
                             }
                             plugin.lastClientRect = null
-                            val viewTags = ViewCompatCache.tags
                             val insets = InsetsLookup.rootInsetsOf(view)
-                            // Input restarts only when root insets exist and isVisible(8) is
-                            // false.
-                            if (insets != null && !insets.impl.isVisible(8)) {
+                            // Input restarts only when root insets exist and the IME is not visible.
+                            if (insets != null && !insets.impl.isVisible(WindowInsets.Type.ime())) {
                                 plugin.inputMethodManager.restartInput(view)
                             }
                         }

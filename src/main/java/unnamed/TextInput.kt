@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import android.view.WindowInsets
 import io.flutter.plugin.editing.TextInputPlugin
-import java.util.WeakHashMap
 import kotlin.math.ceil
 import org.json.JSONObject
 
@@ -131,11 +130,6 @@ open class CallbackAdapter(@JvmField var target: Any?) {
             ceil(maxX * density).toInt(), ceil(maxY * density).toInt()
         )
     }
-}
-
-/** Per-view tags kept for views the app has touched. */
-object ViewCompatCache {
-    val tags = WeakHashMap<View, Any?>()
 }
 
 /** A view's root window insets. */
